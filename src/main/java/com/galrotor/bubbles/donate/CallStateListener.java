@@ -1,0 +1,102 @@
+package com.galrotor.bubbles.donate;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.PhoneLookup;
+import android.telephony.PhoneStateListener;
+import android.util.Log;
+
+/**
+ * Makes a missed-call bubble when a ringing call ends without being answered.
+ */
+final class CallStateListener extends PhoneStateListener {
+	
+	private Bubble bubble;
+	
+	CallStateListener(Bubble b) {
+		bubble = b;
+	}
+	
+	
+	@Override
+	public final void onCallStateChanged(int state, String incomingNumber) {
+		
+		Log.i("STATE", Integer.toString(state));
+		
+		if (bubble.smsEnabled) {
+			
+			// State 1 is ringing and 2 is off-hook; paused stays true only while ringing, so it
+			// marks a call not yet answered.
+			if (state == 1) {
+				bubble.paused = true;
+			} else	if (state == 2) {
+				bubble.paused = false;
+			} else {
+				// Reaching idle while still paused means the call was never picked up.
+				if (bubble.paused == true) {
+					bubble.paused = false;
+					if (incomingNumber != null) {
+							// The query asks for new missed calls from this number, but only
+							// whether the cursor is non-null is checked, and the cursor is never
+							// closed.
+							Cursor cur = bubble.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+					                   null, CallLog.Calls.TYPE + " = ? AND " 
+					                                       + CallLog.Calls.NEW + " = ? AND "
+					                                       + CallLog.Calls.NUMBER + " = ?", 
+					                                       new String[] {Integer.toString(CallLog.Calls.MISSED_TYPE), "1", incomingNumber}, 
+					                                       CallLog.Calls.DATE + " DESC ");
+							if (cur != null) {
+							    Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingNumber));
+							    String[] projection = {
+							        PhoneLookup._ID,
+							        PhoneLookup.DISPLAY_NAME
+							    };
+							    Bitmap photo = null;
+							    long contactId = -1;
+							    String name = null;
+							    if (incomingNumber != null && incomingNumber.length() > 1) {
+								    ContentResolver resolver = bubble.getContentResolver();
+								    Cursor cProjection = resolver.query(contactUri, projection, null, null, null);
+								    if (cProjection != null) {
+									    if (cProjection.moveToFirst()) {
+										    String contactIdString = cProjection.getString(0);
+										    name = cProjection.getString(1);
+										    if (contactIdString != null)
+										    	contactId = Long.parseLong(contactIdString);
+										    Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
+										    photo = BubbleHelper.contactPhoto(resolver, photoUri);
+									    }
+									    cProjection.close();
+								    }
+							    }
+							    
+							    if (incomingNumber == null || incomingNumber.length() <= 0) {
+									incomingNumber = "Unknown";
+								} else if (contactId == -1) {
+									String onlyDigits = Bubble.digitsOnly(incomingNumber);
+									if (onlyDigits != null && onlyDigits.length() > 1)
+										try {
+											contactId = Long.parseLong(onlyDigits);
+										} catch(java.lang.NumberFormatException exc) {
+											
+										}
+								}
+							    
+							    
+							    // Popularity score 1 marks a missed call.
+							    bubble.addBubble(bubble, name, incomingNumber, 1, photo, contactId);
+							}
+						
+						
+					}
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.galrotor.bubbles.donate;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.GridView;
+
+/**
+ * Same picker as DialogPrefHeart, but with HeartGridAdapter2 and HeartColorClickListener2.
+ */
+public class DialogPrefHeart2 extends DialogPreference{
+
+	private GridView gridView;
+	
+	SharedPreferences prefs;
+	
+	public DialogPrefHeart2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setDialogLayoutResource(R.layout.main);
+				
+		prefs = context.getSharedPreferences("bubblesettings", 0);
+
+		// A null text removes the positive button.
+		setPositiveButtonText(null);
+	}
+	
+	@Override
+	protected View onCreateDialogView() {
+		
+		View v =  super.onCreateDialogView();
+		
+		gridView = (GridView) v.findViewById(R.id.gridView1);
+		
+		HeartGridAdapter2 adapter = new HeartGridAdapter2(this, v.getContext()); 
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(new HeartColorClickListener2(this));
+		
+		return v;
+	}
+}
