@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.service.wallpaper.WallpaperService;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	final Handler mainHandler = new Handler();
 	
 	// The list of bubbles:
-	ArrayList bubbles = null;
+	ArrayList<BubbleItem> bubbles = null;
 
 	// Backgrounds:
 	Bitmap background = null;
@@ -817,7 +819,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		boolean twitter = prefs.getBoolean("twitter", false);
 		boolean gmail = prefs.getBoolean("gmail", false);
 		// Facebook polling only when logged in
-		boolean facebookActive = facebook && FacebookLogin.getSession(this) == null ? false : facebook;
+		boolean facebookActive = facebook && FacebookLogin.getAccessToken(this) == null ? false : facebook;
 		loadBackground(this, prefs);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// Polling starts only if at least one of the three sources is active.
@@ -856,10 +858,10 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			int height = item.height;
 			// The hit box extends 5 pixels beyond each side of the item; the first item in list
 			// order that contains the touch wins.
-			int left = (int)(item.x - 5.0f);
-			int right = (int)(item.x + width + 5.0f);
-			int top = (int)(item.y - 5.0f);
-			int bottom = (int)(item.y + height + 5.0f);
+			int left = (int)(item.posX - 5.0f);
+			int right = (int)(item.posX + width + 5.0f);
+			int top = (int)(item.posY - 5.0f);
+			int bottom = (int)(item.posY + height + 5.0f);
 			if ( touchX > left && touchX < right && touchY > top && touchY < bottom ) {
 				boolean isHeart = item.type == -2 || item.type == -3 || item.type == -4;
 				// The first tap on a heart only arms heartPending and stops; the heart pops on the
@@ -1010,20 +1012,15 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 					// are offset by a third of the animation size, and others by half the pop
 					// size.
 					if ( popWidth >= width ) {
-						popAnimation = new PopAnimation(popImageDrawable, animation, item.x, item.y);
+						popAnimation = new PopAnimation(popImageDrawable, animation, item.posX, item.posY);
 					} else if ( item.type == -1 ) {
-						popAnimation = new PopAnimation(popImageDrawable, animation, animWidth / 3 + item.x, animHeight / 3 + item.y);
+						popAnimation = new PopAnimation(popImageDrawable, animation, animWidth / 3 + item.posX, animHeight / 3 + item.posY);
 					} else {
-						popAnimation = new PopAnimation(popImageDrawable, animation, item.x + popWidth / 2, item.y + popHeight / 2);
+						popAnimation = new PopAnimation(popImageDrawable, animation, item.posX + popWidth / 2, item.posY + popHeight / 2);
 					}
 					lastHit = item;
 					
-					if ( soundEnabled ) {
-						// The player is created once on first use and reused; onDestroy releases
-						// it.
-						if ( popSound == null ) popSound = MediaPlayer.create(this, R.raw.pop);
-						if ( popSound != null ) popSound.start();
-					}
+					playPoppedSound();
 					hit = item;
 					break;
 				}
@@ -1120,9 +1117,83 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	}
 	
 	void registerCallback() {
-		// Passes this service, wrapped in a BubbleCallback, to b.a.a.a_2.a; onDestroy calls the
+		// Passes this service, wrapped in a LicenseCallback, to b.a.a.a_2.a; onDestroy calls the
 		// no-argument a() on the same class.
-		b.a.a.a_2.a(this, new BubbleCallback(this));
+		b.a.a.a_2.a(this, new LicenseCallback(this));
+	}
+	
+	final void playPoppedSound() {
+		if ( soundEnabled ) {
+			// The player is created once on first use and reused; onDestroy releases
+			// it.
+			if ( popSound == null ) popSound = MediaPlayer.create(this, R.raw.pop);
+			if ( popSound != null ) popSound.start();
+		}
+	}
+	
+	final void clearLastHit() {
+		lastHit = null;
+	}
+	
+	/**
+	 * Drops a pop animation that has finished.
+	 */
+	final void checkAndCleanOnGame() {
+		if ( popAnimation != null && popAnimation.isFinished() ) popAnimation = null;
+	}
+	
+	/**
+	 * The score is shown on the next pop.
+	 */
+	final void updateGameScore() {
+		scoreChanged = true;
+	}
+	
+	/**
+	 * A bubble for each unread message of the inbox.
+	 */
+	final void checkForSMS() {
+		Cursor cursor = getContentResolver().query(BubbleHelper.smsInbox, new String[] { "address" }, "read = 0", null, null);
+		if ( cursor == null ) return;
+		while ( cursor.moveToNext() ) {
+			String number = cursor.getString(0);
+			createBubble(this, null, number, 0, null, BubbleHelper.lookupContactId(this, number));
+		}
+		cursor.close();
+	}
+	
+	final void checkForMissedCalls() {
+		checkCallLog(CallLog.Calls.MISSED_TYPE);
+	}
+	
+	final void checkForVoicemail() {
+		checkCallLog(CallLog.Calls.VOICEMAIL_TYPE);
+	}
+	
+	/**
+	 * A missed-call bubble for each new call of the given type in the call log.
+	 */
+	private void checkCallLog(int callType) {
+		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME },
+				CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.NEW + " = 1", new String[] { Integer.toString(callType) }, null);
+		if ( cursor == null ) return;
+		while ( cursor.moveToNext() ) {
+			String number = cursor.getString(0);
+			createBubble(this, cursor.getString(1), number, 1, null, BubbleHelper.lookupContactId(this, number));
+		}
+		cursor.close();
+	}
+	
+	final void checkForFacebook() {
+		Poller.poll(this, "facebook");
+	}
+	
+	final void checkForTwitter() {
+		Poller.poll(this, "twitter");
+	}
+	
+	final void checkForGmail() {
+		Poller.poll(this, "gmail");
 	}
 	
 	private boolean isPackageInstalled(String packagename) {

@@ -186,23 +186,23 @@ final class BubbleEngine extends WallpaperService.Engine {
 				} else {
 					this.bubble.checkAndCleanOnGame();
 					if (this.bubble.lastHit != null) {
-						// -1 is passed for values the hit type does not supply; type -8 passes its
-						// id as the timestamp.
+						// -1 is passed for values the hit type does not supply; messages and todos
+						// pass their id, hearts their contact and tap action.
 						long timeStamp = -1, id = -1;
 						// A type -1 hit triggers no action, but lastHit is still cleared.
 						if (this.bubble.lastHit.type != -1) {
 							switch (this.bubble.lastHit.type) {
 							case 0:
-								timeStamp = this.bubble.lastHit.timestamp;
+								timeStamp = this.bubble.lastHit.contactId;
 								break;
 							case -2:
 							case -3:
 							case -4:
-								timeStamp = this.bubble.lastHit.timestamp;
-								id = this.bubble.lastHit.contactId;
+								timeStamp = this.bubble.lastHit.resolvedContactId;
+								id = this.bubble.lastHit.tapAction;
 								break;
 							case -8:
-								timeStamp = this.bubble.lastHit.id;
+								timeStamp = this.bubble.lastHit.contactId;
 							}
 							this.bubble.handleBubbleAction(
 									this.bubble.lastHit.number,
@@ -239,9 +239,9 @@ final class BubbleEngine extends WallpaperService.Engine {
 	public final Bundle onCommand(final String action, final int x,
 			final int y, final int z, final Bundle extras, final boolean resultRequested) {
 		if (action.equals(WallpaperManager.COMMAND_TAP)) {
-			// Read before handleTap because handleTap may change heartPending.
+			// Read before popBubbleAt because popBubbleAt may change heartPending.
 			final boolean pending = this.bubble.heartPending;
-			this.bubble.handleTap(x, y);
+			this.bubble.popBubbleAt(x, y);
 			if (pending) {
 				this.bubble.playPoppedSound();
 				this.drawFrame();
@@ -278,7 +278,7 @@ final class BubbleEngine extends WallpaperService.Engine {
 		super.onSurfaceChanged(holder, format, width, height);
 		// Screen size must be set before drawing, since heightLimit and item placement depend on
 		// it.
-		this.bubble.setScreenSize(width, height);
+		this.bubble.setupBubbles(width, height);
 		this.drawFrame();
 	}
 
@@ -344,6 +344,7 @@ final class BubbleEngine extends WallpaperService.Engine {
 			// The pop sound is released on every hide.
 			if (this.bubble.popSound != null) {
 				this.bubble.popSound.release();
+				this.bubble.popSound = null;
 			}
 			this.bubble.stopPolling();
 			this.bubble.mainHandler.removeCallbacks(this.redrawTask);

@@ -76,7 +76,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 				            String contactId = cursor.getString(0);
 				            Bitmap photo = null;
 				            
-				            photo = ContactLookup.loadPhoto(cr, ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(contactId)));
+				            photo = BubbleHelper.contactPhoto(cr, ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(contactId)));
 				            
 				            // Only the first phone number of the contact is used. The id is
 				            // concatenated into the selection, so it must stay the numeric id
@@ -378,14 +378,14 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 		            CheckBoxPreference facebookPref = (CheckBoxPreference) p_preference;
 		            handled = false;
 		            
-					FacebookConnector fbHandler = new FacebookConnector(this, this, editor, facebookPref);
+					FacebookLoginSuccessHandler fbHandler = new FacebookLoginSuccessHandler(this, this, editor, facebookPref);
 		            
-		            fbHandler.connect();
+		            fbHandler.ensureLoggedIn();
 				}
 				else
 				{
-					FacebookLogout fbHandler = new FacebookLogout(this, this);
-					fbHandler.logout();
+					FacebookLoginNoOp fbHandler = new FacebookLoginNoOp(this, this);
+					fbHandler.startLogin();
 					editor.putBoolean("facebook", false);
 					editor.commit();
 				}
@@ -412,11 +412,11 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 		            
 					// The connector is kept in twitterHandler so onActivityResult can pass it the
 					// sign-in result.
-					twitterHandler = new TwitterConnector(this, this, editor, twitterPref);
+					twitterHandler = new TwitterLoginHandler(this, this, editor, twitterPref);
 				}
 				else
 				{
-					new TwitterLogout(this, this);
+					new TwitterLoginNoOp(this, this);
 					editor.putBoolean("twitter", false);
 					editor.commit();
 				}
@@ -432,13 +432,13 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 					handled = false;
 
 					CheckBoxPreference emailPref = (CheckBoxPreference) p_preference;
-					// EmailConnector is kept as emailHandler and receives request code 1 in
+					// GmailLoginHandler is kept as emailHandler and receives request code 1 in
 					// onActivityResult.
-					emailHandler = new EmailConnector(this, this, editor, emailPref);
+					emailHandler = new GmailLoginHandler(this, this, editor, emailPref);
 				}
 				else
 				{
-					new EmailLogout(this, this);
+					new GmailLoginNoOp(this, this);
 					// The email toggle is stored under the key "gmail".
 					editor.putBoolean("gmail", false);
 					editor.commit();

@@ -1,7 +1,7 @@
 package com.galrotor.bubbles.donate;
 
 /**
- * Runs repeatingTask on the bubble for a handler or thread.
+ * Runs registerCallback on the bubble for a handler or thread.
  */
 final class BubbleUpdateRunnable implements Runnable {
 	
@@ -14,7 +14,7 @@ final class BubbleUpdateRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		bubble.repeatingTask();
+		bubble.registerCallback();
 	}
 
 }

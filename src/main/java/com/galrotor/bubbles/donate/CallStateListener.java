@@ -89,7 +89,7 @@ final class CallStateListener extends PhoneStateListener {
 							    
 							    
 							    // Popularity score 1 marks a missed call.
-							    bubble.addBubble(bubble, name, incomingNumber, 1, photo, contactId);
+							    bubble.createBubble(bubble, name, incomingNumber, 1, photo, contactId);
 							}
 						
 						

@@ -54,7 +54,7 @@ public class DialogPref extends DialogPreference{
 
 			// The index one past the last colour is used as the default entry, e.g. with 6 colours
 			// the stored default is "6,".
-			String defaultSel = String.valueOf(PopBubble.colors.length);
+			String defaultSel = String.valueOf(BubbleItem.colors.length);
 			
 			String selectedC = prefs.getString("bubbles_color2", defaultSel + ",");
 
@@ -103,7 +103,7 @@ public class DialogPref extends DialogPreference{
 			// empty.
 			if (ex.length() <= 0)
 			{
-				ex = String.valueOf(PopBubble.colors.length) + ",";
+				ex = String.valueOf(BubbleItem.colors.length) + ",";
 				selectedColors.add(ex);
 			}
 			

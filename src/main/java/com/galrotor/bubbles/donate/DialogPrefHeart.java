@@ -33,7 +33,7 @@ public class DialogPrefHeart extends DialogPreference{
 		
 		gridView = (GridView) v.findViewById(R.id.gridView1);
 		
-		HeartGridAdapter adapter = new HeartGridAdapter(this, v.getContext()); 
+		HeartPickerAdapter adapter = new HeartPickerAdapter(this, v.getContext()); 
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new HeartColorClickListener(this));
 		

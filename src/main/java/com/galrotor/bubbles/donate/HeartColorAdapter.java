@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 /**
- * Grid of heart colour choices: one tinted heart per entry in BubbleItem.heartColors plus a final
+ * Grid of heart colour choices: one tinted heart per entry in BubbleItem.colors plus a final
  * default heart.
  */
 final class HeartColorAdapter extends BaseAdapter {
@@ -44,7 +44,7 @@ final class HeartColorAdapter extends BaseAdapter {
 	public final int getCount() {
 		// The extra last position is the default heart, also the selected one when no colour is
 		// stored.
-		return BubbleItem.heartColors.length + 1;
+		return BubbleItem.colors.length + 1;
 	}
 
 	public final Object getItem(int position) {
@@ -59,8 +59,8 @@ final class HeartColorAdapter extends BaseAdapter {
 		// convertView is not reused; each call builds a new ImageView.
 		ImageView image = new ImageView(context);
 		image.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
-		if (position < BubbleItem.heartColors.length) {
-			final int color = BubbleItem.heartColors[position];
+		if (position < BubbleItem.colors.length) {
+			final int color = BubbleItem.colors[position];
 			
 			// Bitmap sized to the grey heart's scaled size so the tint and the white layer line up
 			// at 0,0.
@@ -68,17 +68,17 @@ final class HeartColorAdapter extends BaseAdapter {
 					                                  greyHeart.getScaledHeight(metrics),
 					                                  Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			BubbleItem.drawTinted(canvas, greyHeart, color);
+			BubbleItem.drawColored(canvas, greyHeart, color);
 			// The white heart is drawn over the tinted grey one with SRC_OVER blending.
 			canvas.drawBitmap(whiteHeart, 0, 0, paint);
 			image.setImageBitmap(bitmap);
 		} else {
 			image.setImageResource(R.drawable.heart);
 		}
-		// With no stored value the default is heartColors.length, which marks the last default
+		// With no stored value the default is colors.length, which marks the last default
 		// heart as selected.
 		if (dialog.prefs.getInt("hearts_color3",
-				BubbleItem.heartColors.length) == position) {
+				BubbleItem.colors.length) == position) {
 			image.setBackgroundDrawable(selectedBackground);
 		} else {
 			image.setBackgroundDrawable(null);

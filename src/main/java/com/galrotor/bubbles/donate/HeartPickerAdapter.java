@@ -36,9 +36,9 @@ final class HeartPickerAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        // The extra slot at index HEART_COLORS.length is the default heart, which is also the
+        // The extra slot at index colors.length is the default heart, which is also the
         // preference default.
-        return BubbleItem.HEART_COLORS.length + 1;
+        return BubbleItem.colors.length + 1;
     }
 
     @Override
@@ -59,8 +59,8 @@ final class HeartPickerAdapter extends BaseAdapter {
         imageView.setLayoutParams(new AbsListView.LayoutParams(
         	AbsListView.LayoutParams.FILL_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 
-        if (position < BubbleItem.HEART_COLORS.length) {
-	        int color = BubbleItem.HEART_COLORS[position];
+        if (position < BubbleItem.colors.length) {
+	        int color = BubbleItem.colors[position];
 	        
 	        // The bitmap is sized to the grey heart scaled for screen density, so the white
 	        // overlay lines up at 0,0.
@@ -68,7 +68,7 @@ final class HeartPickerAdapter extends BaseAdapter {
 	        		grey_heart_bitmap.getScaledHeight(metrics), Bitmap.Config.ARGB_8888);
 	        Canvas diff = new Canvas(bitmap);
 	
-	        BubbleItem.drawHeart(diff, grey_heart_bitmap, color);
+	        BubbleItem.drawColored(diff, grey_heart_bitmap, color);
 	        // The white highlight is drawn over the tinted grey heart using SRC_OVER.
 	        diff.drawBitmap(white_heart_bitmap, 0, 0, paint);
 	        
@@ -78,7 +78,7 @@ final class HeartPickerAdapter extends BaseAdapter {
         }
         
         // The cell matching the stored "hearts_color" gets the highlight background.
-        if (heart.prefs.getInt("hearts_color", BubbleItem.HEART_COLORS.length) == position) {
+        if (heart.prefs.getInt("hearts_color", BubbleItem.colors.length) == position) {
         	imageView.setBackgroundDrawable(bg);
         } else {
         	imageView.setBackgroundDrawable(null);

@@ -81,7 +81,7 @@ final class IncomingSmsReceiver extends BroadcastReceiver {
 						}
 					    
 					    // Popularity score 0 marks this bubble as an SMS.
-					    BubbleItem it = bubble.addBubble(context, name, phoneNumber, 0, photo, contactId);
+					    BubbleItem it = bubble.createBubble(context, name, phoneNumber, 0, photo, contactId);
 					    if (it != null && phoneNumber != null && !phoneNumber.equals("Unknown")) {
 					    	// A contact id found by BubbleHelper replaces the one chosen above,
 					    	// but only when it is positive.

@@ -21,7 +21,7 @@ final class LicenseCallback implements com.android.vending.licensing.p {
     		bubble.bubbles.clear();
     		bubble.bubbles = null;
     		
-    		bubble.initAll(bubble.screenWidth, bubble.screenHeight);
+    		bubble.setupBubbles(bubble.screenWidth, bubble.screenHeight);
     	}
 		
 		bubble.enabled = true;

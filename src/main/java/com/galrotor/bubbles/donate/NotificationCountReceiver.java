@@ -34,20 +34,20 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 		BubbleItem mentionsItem = null;
 		BubbleItem gmailItem = null;
 		
-		// Each counter bubble is told apart only by popScore: 2 events, 3 messages, 4 friend
+		// Each counter bubble is told apart only by its type: 2 events, 3 messages, 4 friend
 		// requests, 6 mentions, 7 Twitter, 8 Gmail. If two share a score, the last one wins.
 		for (BubbleItem it : bubble.bubbles) {
-			if (it.popScore == 4) {
+			if (it.type == 4) {
 				friendsItem = it;
-			} else if (it.popScore == 2) {
+			} else if (it.type == 2) {
 				notificationsItem = it;
-			} else if (it.popScore == 3) {
+			} else if (it.type == 3) {
 				messagesItem = it;
-			} else if (it.popScore == 7) {
+			} else if (it.type == 7) {
 				twitterItem = it;
-			} else if (it.popScore == 6) {
+			} else if (it.type == 6) {
 				mentionsItem = it;
-			} else if (it.popScore == 8) {
+			} else if (it.type == 8) {
 				gmailItem = it;
 			}
 		}
@@ -65,13 +65,13 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 			
 			BubbleItem todoItem = null;
 			for (BubbleItem it : bubble.bubbles) {
-				if ((it.popScore == -8 && it.todoId == todoId) 
-						|| (it.popScore == -9 && it.todoId == todoId))
+				if ((it.type == -8 && it.contactId == todoId) 
+						|| (it.type == -9 && it.contactId == todoId))
 					todoItem = it;
 			}
 			if (todoItem != null)
 				bubble.bubbles.remove(todoItem);
-			bubble.addBubble(bubble, todoString, null, score, null, todoId);
+			bubble.createBubble(bubble, todoString, null, score, null, todoId);
 		} else {
 			if (intent.hasExtra("gmail_message")) {
 				String gmailMessage = intent.getStringExtra("gmail_message");
@@ -96,7 +96,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 							String append = "emails";
 							if (t == 1)
 								append = "email";
-							bubble.addBubble(bubble, gmailMessage + "\n" + "unread" + "\n" + append, null, 8, null, -1);
+							bubble.createBubble(bubble, gmailMessage + "\n" + "unread" + "\n" + append, null, 8, null, -1);
 						}
 						
 						settings_editor.putInt("gmail_message", t);
@@ -114,7 +114,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 				int num = Integer.parseInt(twitterMessage);
 				if (num == 1)
 					append = "message";
-				bubble.addBubble(bubble, twitterMessage + "\n" + append, null, 7, null, -1);
+				bubble.createBubble(bubble, twitterMessage + "\n" + append, null, 7, null, -1);
 			}
 			if (intent.hasExtra("mention")) {
 				String mentionString = intent.getStringExtra("mention");
@@ -125,7 +125,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 				int num = Integer.parseInt(mentionString);
 				if (num == 1)
 					append = "mention";
-				bubble.addBubble(bubble, mentionString + " \n" + append, null, 6, null, -1);
+				bubble.createBubble(bubble, mentionString + " \n" + append, null, 6, null, -1);
 			}
 			if (intent.hasExtra("notification_counts")) {
 				int facebook_count = intent.getIntExtra("notification_counts", 0);
@@ -142,7 +142,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 							String append = "events";
 							if (facebook_count == 1)
 								append = "event";
-							bubble.addBubble(bubble, Integer.toString(facebook_count) + "\n" + append, null, 2, null, -1);
+							bubble.createBubble(bubble, Integer.toString(facebook_count) + "\n" + append, null, 2, null, -1);
 						}
 						
 						settings_editor.putInt("notification_counts", facebook_count);
@@ -163,7 +163,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 							String append = "friend\nrequests";
 							if (facebook_friends_count == 1)
 								append = "friend request";
-							bubble.addBubble(bubble, Integer.toString(facebook_friends_count) + "\n" + append, null, 4, null, -1);
+							bubble.createBubble(bubble, Integer.toString(facebook_friends_count) + "\n" + append, null, 4, null, -1);
 						}
 						
 						settings_editor.putInt("friend_requests_counts", facebook_friends_count);
@@ -184,7 +184,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 							String append = "messages";
 							if (facebookMessages == 1)
 								append = "message";
-							bubble.addBubble(bubble, Integer.toString(facebookMessages) + "\n" + append, null, 3, null, -1);
+							bubble.createBubble(bubble, Integer.toString(facebookMessages) + "\n" + append, null, 3, null, -1);
 						}
 						
 						settings_editor.putInt("messages", facebookMessages);

@@ -1,0 +1,44 @@
+package com.galrotor.twitter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galrotor.bubbles.donate.ForumWeb;
+import com.galrotor.bubbles.donate.Poller;
+import com.galrotor.bubbles.donate.R;
+
+/**
+ * Twitter sign-in: with login, opens the sign-in page in ForumWeb for a result (request code 0),
+ * which handleCallback then reads; without, forgets the stored token.
+ */
+public abstract class TwitterAuthenticator {
+
+	private Context context;
+
+	public TwitterAuthenticator(Context context, boolean login) {
+		this.context = context;
+		if (login) {
+			Intent intent = new Intent(context, ForumWeb.class);
+			intent.putExtra("url", Poller.server(context) + "/twitter/signin?callback="
+					+ Uri.encode(context.getString(R.string.sign_in_callback)));
+			((Activity) context).startActivityForResult(intent, 0);
+		} else {
+			context.getSharedPreferences("bubblesettings", 0).edit().remove("twitter_token").commit();
+		}
+	}
+
+	public abstract void onAuthResult(boolean result);
+
+	/**
+	 * Stores the token that the sign-in page sent back, if any, and reports the result.
+	 */
+	public final void handleCallback(Intent data) {
+		String token = data == null || data.getData() == null ? null : data.getData().getQueryParameter("token");
+		if (token != null) {
+			context.getSharedPreferences("bubblesettings", 0).edit().putString("twitter_token", token).commit();
+		}
+		onAuthResult(token != null);
+	}
+}
