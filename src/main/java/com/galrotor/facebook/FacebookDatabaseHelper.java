@@ -18,9 +18,9 @@ final class FacebookDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase db) {
-        // _id is declared as STRING, so the provider's row ids are text keys. The column selected
+        // _id is the row id, so the URI that insert returns addresses the new row. The column selected
         // defaults to 0.
-        db.execSQL("CREATE TABLE friends(_id STRING PRIMARY KEY, text STRING,selected INTEGER DEFAULT 0,photo_data BLOB);");
+        db.execSQL("CREATE TABLE friends(_id INTEGER PRIMARY KEY, text STRING,selected INTEGER DEFAULT 0,photo_data BLOB);");
     }
 
     @Override

@@ -545,6 +545,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 					// preference.
 					editor.putBoolean("localgameshowpop", false);
 					localGameShowPopPref.setEnabled(false);
+					((CheckBoxPreference) localGameShowPopPref).setChecked(false);
 					editor.commit();				
 				}
 			}			

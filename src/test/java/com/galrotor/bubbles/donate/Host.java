@@ -3,6 +3,7 @@ package com.galrotor.bubbles.donate;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -10,10 +11,12 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 
 /**
  * The host's part, which Robolectric 4.18.1 lacks at SDK 35: its own WallpaperManager shadow names
- * a class that SDK 35 doesn't have, and a wallpaper's surface has nothing to draw on.
+ * a class that SDK 35 doesn't have, a wallpaper's surface has nothing to draw on, and its
+ * (legacy) fonts have no height.
  */
 public class Host {
 
@@ -32,6 +35,14 @@ public class Host {
 		@Implementation
 		protected int getDesiredMinimumHeight() {
 			return 480;
+		}
+	}
+
+	@Implements(Paint.class)
+	public static class Fonts extends ShadowPaint {
+		@Implementation
+		protected float ascent() {
+			return -getTextSize();
 		}
 	}
 
