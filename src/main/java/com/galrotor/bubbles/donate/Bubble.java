@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +25,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.CallLog;
+import android.provider.ContactsContract.PhoneLookup;
 import android.service.wallpaper.WallpaperService;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -645,19 +647,22 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 				// Hearts survive a refresh unchanged.
 				if ( item.type == -2 || item.type == -3 || item.type == -4 ) continue;
 				itemsToClean.add(item);
+			}
+			
+			// The old items, plain ones included, are removed only after the loop so the indices
+			// stay valid while it runs, and before the notification bubbles are asked for again,
+			// so that createBubble's one-bubble-per-contact check doesn't find the old ones.
+			if ( itemsToClean.size() > 0 ) {
+				bubbles.removeAll(itemsToClean);
+			}
+			for ( Object _item : itemsToClean ) {
+				BubbleItem item = (BubbleItem)_item;
 				// Notification bubbles are requested again from createBubble so they pick up the
-				// current theme; new items are appended past count, so the index loop never
-				// revisits them.
+				// current theme.
 				if ( item.type != -1 && item.type != -5 && item.type != -6 && item.type != -7 )
 				{
 					createBubble(ctx, item.name, item.number, true, item.type, null, item.contactId);
 				}
-			}
-			
-			// The old items, plain ones included, are removed only after the loop so the indices
-			// stay valid while it runs.
-			if ( itemsToClean.size() > 0 ) {
-				bubbles.removeAll(itemsToClean);
 			}
 			
 			// Appends fresh plain bubbles; for example a count of 10 adds ten, each with its own
@@ -1156,8 +1161,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		Cursor cursor = getContentResolver().query(BubbleHelper.smsInbox, new String[] { "address" }, "read = 0", null, null);
 		if ( cursor == null ) return;
 		while ( cursor.moveToNext() ) {
-			String number = cursor.getString(0);
-			createBubble(this, null, number, 0, null, BubbleHelper.lookupContactId(this, number));
+			createNotificationBubble(cursor.getString(0), 0);
 		}
 		cursor.close();
 	}
@@ -1174,14 +1178,49 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	 * A missed-call bubble for each new call of the given type in the call log.
 	 */
 	private void checkCallLog(int callType) {
-		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME },
+		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER },
 				CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.NEW + " = 1", new String[] { Integer.toString(callType) }, null);
 		if ( cursor == null ) return;
 		while ( cursor.moveToNext() ) {
-			String number = cursor.getString(0);
-			createBubble(this, cursor.getString(1), number, 1, null, BubbleHelper.lookupContactId(this, number));
+			createNotificationBubble(cursor.getString(0), 1);
 		}
 		cursor.close();
+	}
+	
+	/**
+	 * The bubble IncomingSmsReceiver (type 0) and CallStateListener (type 1) make for this number:
+	 * the contact's name and photo when the number is one, otherwise the number, whose digits
+	 * stand in for the contact id. Nothing while message and missed-call bubbles are off.
+	 */
+	private void createNotificationBubble(String number, int type) {
+		if ( !smsEnabled || number == null ) return;
+		String name = null;
+		Bitmap photo = null;
+		long contactId = -1;
+		if ( number.length() > 1 ) {
+			Cursor cursor = getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
+					new String[] { PhoneLookup._ID, PhoneLookup.DISPLAY_NAME }, null, null, null);
+			if ( cursor != null ) {
+				if ( cursor.moveToFirst() ) {
+					contactId = cursor.getLong(0);
+					name = cursor.getString(1);
+					photo = BubbleHelper.contactPhoto(getContentResolver(), ContentUris.withAppendedId(BubbleHelper.contactUri, contactId));
+				}
+				cursor.close();
+			}
+		}
+		if ( number.length() == 0 ) {
+			number = "Unknown";
+		} else if ( contactId == -1 ) {
+			String onlyDigits = digitsOnly(number);
+			if ( onlyDigits != null && onlyDigits.length() > 1 ) {
+				try {
+					contactId = Long.parseLong(onlyDigits);
+				} catch ( NumberFormatException e ) {
+				}
+			}
+		}
+		createBubble(this, name, number, type, photo, contactId);
 	}
 	
 	final void checkForFacebook() {

@@ -82,23 +82,32 @@ final class BubbleHelper {
 	}
 
 	/**
-	 * True when the bubble's item is dealt with: no unread message (type 0) or no new missed call
-	 * or voicemail (type 1) is left from that number. Unknown when the store can't be read: false.
+	 * True when the bubble's item is dealt with: the store holds messages (type 0) or missed calls
+	 * and voicemail (type 1) from that number and none is still unread (new). Unknown when the
+	 * store can't be read: false.
 	 */
 	static boolean isDue(int type, String number, Context context, long contactId) {
 		Cursor cursor;
+		int unread;
 		if (type == 0) {
-			cursor = context.getContentResolver().query(smsInbox, new String[] { "_id" },
-					"read = 0 AND address = ?", new String[] { number }, null);
+			unread = 0;
+			cursor = context.getContentResolver().query(smsInbox, new String[] { "read" },
+					"address = ?", new String[] { number }, null);
 		} else {
-			cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls._ID },
-					CallLog.Calls.TYPE + " IN (?, ?) AND " + CallLog.Calls.NEW + " = 1 AND " + CallLog.Calls.NUMBER + " = ?",
+			unread = 1;
+			cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NEW },
+					CallLog.Calls.TYPE + " IN (?, ?) AND " + CallLog.Calls.NUMBER + " = ?",
 					new String[] { Integer.toString(CallLog.Calls.MISSED_TYPE), Integer.toString(CallLog.Calls.VOICEMAIL_TYPE), number }, null);
 		}
 		if (cursor == null) {
 			return false;
 		}
-		boolean due = cursor.getCount() == 0;
+		boolean due = cursor.getCount() > 0;
+		while (cursor.moveToNext()) {
+			if (cursor.getInt(0) == unread) {
+				due = false;
+			}
+		}
 		cursor.close();
 		return due;
 	}

@@ -108,10 +108,10 @@ final class BubbleItem {
 		width = bitmap.getWidth();
 		height = bitmap.getHeight();
 
-		// Notification bubbles fall in from the top; the others rise from anywhere on the screen.
+		// Notification bubbles come in from below; the others rise from anywhere on the screen.
 		speed = falling ? 4f : 1f + (float) Math.random() * 2f;
 		posX = (float) Math.random() * Math.max(1, screenWidth - width);
-		posY = falling ? -height : (float) Math.random() * screenHeight;
+		posY = falling ? screenHeight : (float) Math.random() * screenHeight;
 	}
 
 	/**
@@ -124,8 +124,9 @@ final class BubbleItem {
 	}
 
 	/**
-	 * One frame: falling bubbles drop until the bottom or until blocked; the others rise and come
-	 * back from below, stepping aside while they overlap another (blockingX, blockingY not -1).
+	 * One frame: falling bubbles rise until the top edge or until blocked beneath another; the
+	 * others rise and come back from below, stepping aside while they overlap another (blockingX,
+	 * blockingY not -1).
 	 */
 	final void move(float blockingX, float blockingY, boolean bubbleBlocked) {
 		step(-speed, blockingX, blockingY, bubbleBlocked);
@@ -140,8 +141,8 @@ final class BubbleItem {
 
 	private void step(float dy, float blockingX, float blockingY, boolean bubbleBlocked) {
 		if (falling) {
-			if (!bubbleBlocked && posY + height < screenHeight) {
-				posY = Math.min(posY + speed, screenHeight - height);
+			if (!bubbleBlocked && posY > 0) {
+				posY = Math.max(posY - speed, 0);
 			}
 			return;
 		}

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	/** Contacts: 1 has a photo and a number, 2 a number only, 3 neither. */
+	/** Contacts: 1 has a photo and a number (5551), 2 a number only (5552), 3 neither. */
 	public static class ContactsStandIn extends ContentProvider {
 		static final byte[] PNG = Base64.getDecoder().decode(
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -52,6 +52,10 @@ public class SettingsTest {
 				String id = selection.substring((Phone.CONTACT_ID + "=").length());
 				if (selection.startsWith(Phone.CONTACT_ID + "=") && !id.equals("3"))
 					c.addRow(new Object[] { "555" + id });
+			} else if (uri.getPathSegments().get(0).equals("phone_lookup")) {
+				String number = uri.getLastPathSegment();
+				if (number.equals("5551") || number.equals("5552"))
+					c.addRow(new Object[] { number.substring(3), "Name" + number.substring(3) });
 			} else if (uri.getLastPathSegment().equals(Contacts.Photo.CONTENT_DIRECTORY)) {
 				if (uri.getPathSegments().get(1).equals("1"))
 					c.addRow(new Object[] { PNG });

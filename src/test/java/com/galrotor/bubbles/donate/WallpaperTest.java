@@ -115,17 +115,30 @@ public class WallpaperTest {
 		float messageY = message.posY;
 		engine.drawFrame();
 		assertTrue(rising.posY < 200);
-		assertTrue(message.posY > messageY);
+		assertTrue(message.posY < messageY);
 	}
 
 	@Test
-	public void fallingBubblesStopAtTheBottom() {
+	public void fallingBubblesRiseToTheTopAndStackBeneathEachOther() {
+		prefs.edit().putInt("noofbubbles", 0).putBoolean("todo", false).commit();
+		start();
+		BubbleItem below = bubble.createBubble(bubble, "Ann", "111", 0, null, 7);
+		BubbleItem top = bubble.createBubble(bubble, "Bob", "222", 0, null, 8);
+		below.posX = top.posX = 100;
+		for (int i = 0; i < 300; i++) engine.drawFrame();
+		assertEquals(0, top.posY, 0.01f);
+		assertTrue(below.posY < top.height && below.posY > top.height - 5);
+	}
+
+	@Test
+	public void themeChangeKeepsMessageAndCallBubbles() {
 		prefs.edit().putInt("noofbubbles", 0).commit();
 		start();
-		TableProvider.sms("111", 1000, 0);
-		BubbleItem message = bubble.createBubble(bubble, "Ann", "111", 0, null, 7);
-		for (int i = 0; i < 200; i++) engine.drawFrame();
-		assertEquals(480 - message.height, message.posY, 0.01f);
+		bubble.createBubble(bubble, "Kim", "111", 0, null, 31);
+		bubble.createBubble(bubble, "Lou", "222", 1, null, 32);
+		prefs.edit().putBoolean("halloween", true).commit();
+		assertEquals("Kim", ofType(0).get(0).name);
+		assertEquals("Lou", ofType(1).get(0).name);
 	}
 
 	@Test
@@ -210,6 +223,9 @@ public class WallpaperTest {
 		BubbleItem item = ofType(0).get(0);
 		assertEquals("+31641600986", item.number);
 		assertEquals(31641600986L, item.contactId);
+		// Not yet in the inbox: not dealt with.
+		engine.drawFrame();
+		assertTrue(bubble.bubbles.contains(item));
 	}
 
 	@Test
@@ -260,6 +276,8 @@ public class WallpaperTest {
 		TableProvider.sms("111", 1000, 0);
 		TableProvider.sms("222", 1000, 1);
 		TableProvider.call("333", null, CallLog.Calls.MISSED_TYPE);
+		TableProvider.call("444", null, CallLog.Calls.MISSED_TYPE);
+		TableProvider.db.execSQL("UPDATE calls SET new = 0 WHERE number = '444'");
 		BubbleItem unread = bubble.createBubble(bubble, null, "111", 0, null, 1);
 		BubbleItem read = bubble.createBubble(bubble, null, "222", 0, null, 2);
 		BubbleItem missed = bubble.createBubble(bubble, null, "333", 1, null, 3);
@@ -277,20 +295,43 @@ public class WallpaperTest {
 		start();
 		assertFalse(bubble.enabled);
 		TableProvider.sms("111", 1000, 0);
-		TableProvider.call("333", "Cy", CallLog.Calls.MISSED_TYPE);
-		TableProvider.call("444", "Di", CallLog.Calls.VOICEMAIL_TYPE);
+		TableProvider.call("333", null, CallLog.Calls.MISSED_TYPE);
+		TableProvider.call("444", null, CallLog.Calls.VOICEMAIL_TYPE);
 		engine.onVisibilityChanged(true);
 		List<BubbleItem> plain = ofType(-1);
 		assertEquals(1, plain.size());
 		assertTrue(plain.get(0).falling);
 		assertEquals("111", ofType(0).get(0).number);
 		assertEquals(2, ofType(1).size());
-		assertTrue(ofType(1).get(0).name.equals("Cy") || ofType(1).get(1).name.equals("Cy"));
 
 		// Hidden, the check runs again, and refuses again.
 		engine.onVisibilityChanged(false);
 		idle();
 		assertFalse(bubble.enabled);
+	}
+
+	@Test
+	public void rebuiltMessagesAndCallsAreTheReceiversBubbles() {
+		Robolectric.buildContentProvider(SettingsTest.ContactsStandIn.class).create("com.android.contacts");
+		prefs.edit().putInt("noofbubbles", 0).putBoolean("todo", false).commit();
+		start();
+		TableProvider.sms("5551", 1000, 0);
+		TableProvider.sms("5551", 2000, 0);
+		TableProvider.sms("0699", 1000, 0);
+		TableProvider.sms("0699", 2000, 0);
+		TableProvider.call("5552", null, CallLog.Calls.MISSED_TYPE);
+		engine.onVisibilityChanged(true);
+		List<BubbleItem> messages = ofType(0);
+		assertEquals(2, messages.size());
+		assertEquals("Name1", messages.get(0).name);
+		assertEquals(1, messages.get(0).contactId);
+		assertEquals("0699", messages.get(1).name);
+		assertEquals(699, messages.get(1).contactId);
+		assertEquals("Name2", ofType(1).get(0).name);
+
+		prefs.edit().putBoolean("SMS", false).commit();
+		engine.onVisibilityChanged(true);
+		assertTrue(ofType(0).isEmpty() && ofType(1).isEmpty());
 	}
 
 	@Test
