@@ -14,7 +14,7 @@ final class HeartColor3ClickListener implements AdapterView.OnItemClickListener 
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position,
 			long id) {
-		// As HeartColor3ClickListener2, for the third heart.
+		// As HeartColorClickListener2, for the third heart.
 		dialog.prefs.edit().putInt("hearts_color3", position).commit();
 		final Dialog d = dialog.getDialog();
 		if (d != null) {

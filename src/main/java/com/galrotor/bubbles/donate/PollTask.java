@@ -49,7 +49,8 @@ final class PollTask extends AsyncTask<Void, Void, Intent> {
 					String key = keys.next();
 					if (account.equals("facebook")) {
 						intent.putExtra(key, counts.optInt(key));
-					} else {
+					} else if (!account.equals("twitter") || counts.optInt(key) > 0) {
+						// Twitter's counts are sent only above zero: their receiver has no zero case.
 						intent.putExtra(key, counts.optString(key));
 					}
 				}

@@ -191,8 +191,6 @@ public class AccountsTest {
 		addItem("facebook", "notification_counts");
 		addItem("facebook", "friend_requests_counts");
 		addItem("facebook", "messages");
-		addItem("twitter", "twitter_message");
-		addItem("twitter", "mention");
 		addItem("gmail", "gmail_message");
 		app.getSharedPreferences("facebook-session", 0).edit().putString("access_token", "f").commit();
 		prefs.edit().putBoolean("facebook", true).putBoolean("twitter", true).putString("twitter_token", "t")
@@ -200,8 +198,18 @@ public class AccountsTest {
 
 		Poller poller = Robolectric.buildService(Poller.class).create().startCommand(0, 1).get();
 		assertTrue(shadowOf(poller).isStoppedBySelf());
-		waitFor(() -> types(bubble).containsAll(Arrays.asList(2, 3, 4, 6, 7, 8)));
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.filter(sent -> sent.getAction().equals("com.galrotor.bubbles.fbreceiver")).count() == 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(types(bubble).containsAll(Arrays.asList(2, 3, 4, 8)));
+		// Nothing unread on Twitter: no "0 messages" or "0 mentions" bubble.
+		assertFalse(types(bubble).contains(6) || types(bubble).contains(7));
 		assertEquals(2, prefs.getInt("notification_counts", 0));
+
+		addItem("twitter", "twitter_message");
+		addItem("twitter", "mention");
+		Robolectric.buildService(Poller.class).create().startCommand(0, 2);
+		waitFor(() -> types(bubble).containsAll(Arrays.asList(6, 7)));
 	}
 
 	@Test
