@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,14 +79,23 @@ public class WallpaperTest {
 		return items;
 	}
 
+	/**
+	 * Takes every item but the given ones out of the scene: the others stand at random places, where
+	 * they may block a falling item or take a tap (the legacy canvas can't draw one off the screen).
+	 */
+	private void clearWayFor(BubbleItem... kept) {
+		bubble.bubbles.retainAll(Arrays.asList(kept));
+	}
+
+	/** Taps the item where nothing else is. */
 	private void tap(BubbleItem item, float across) {
+		clearWayFor(item);
 		engine.onCommand(WallpaperManager.COMMAND_TAP, (int) (item.posX + item.width * across),
 				(int) (item.posY + item.height / 2), 0, null, false);
 	}
 
-	/** Taps the item where nothing else is, lets the pop animation run out, returns what was started. */
+	/** Taps the item, lets the pop animation run out, returns what was started. */
 	private Intent popAndAct(BubbleItem item, float across) {
-		for (BubbleItem other : bubble.bubbles) other.posX = -500;
 		item.posX = 100;
 		item.posY = 100;
 		tap(item, across);
@@ -113,6 +123,7 @@ public class WallpaperTest {
 		BubbleItem message = bubble.createBubble(bubble, "Ann", "111", 0, null, 7);
 		rising.posY = 200;
 		float messageY = message.posY;
+		clearWayFor(rising, message);
 		engine.drawFrame();
 		assertTrue(rising.posY < 200);
 		assertTrue(message.posY < messageY);
@@ -125,6 +136,7 @@ public class WallpaperTest {
 		BubbleItem below = bubble.createBubble(bubble, "Ann", "111", 0, null, 7);
 		BubbleItem top = bubble.createBubble(bubble, "Bob", "222", 0, null, 8);
 		below.posX = top.posX = 100;
+		clearWayFor(below, top);
 		for (int i = 0; i < 300; i++) engine.drawFrame();
 		assertEquals(0, top.posY, 0.01f);
 		assertTrue(below.posY < top.height && below.posY > top.height - 5);
@@ -341,7 +353,6 @@ public class WallpaperTest {
 		tap(ofType(-1).get(0), 0.5f);
 		BubbleItem sms = bubble.createBubble(bubble, "Ann", "111", 0, null, 7);
 		sms.posX = sms.posY = 200;
-		for (BubbleItem item : ofType(-1)) item.posX = -500;
 		tap(sms, 0.5f);
 		engine.onVisibilityChanged(false);
 		assertEquals(2, prefs.getLong("localtotalbubbles", 0));
