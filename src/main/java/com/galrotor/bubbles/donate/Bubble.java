@@ -1404,6 +1404,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		}
 		unregisterReceiver(smsReceiver);
 		unregisterReceiver(fbReceiver);
+		getSharedPreferences("bubblesettings", 0).unregisterOnSharedPreferenceChangeListener(this);
 		stopPolling();
 		
 		// Releasing the sound player:

@@ -163,8 +163,8 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 				        }
 				        cursor.close();
 			        }
-					break;
-				// Unknown request codes return before the Twitter callback.
+					return;
+				// Only the Twitter sign-in (code 0) goes on to its callback; other codes return.
 				default:
 					return;
 			}

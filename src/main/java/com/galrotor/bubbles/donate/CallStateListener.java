@@ -41,16 +41,17 @@ final class CallStateListener extends PhoneStateListener {
 				if (bubble.paused == true) {
 					bubble.paused = false;
 					if (incomingNumber != null) {
-							// The query asks for new missed calls from this number, but only
-							// whether the cursor is non-null is checked, and the cursor is never
-							// closed.
+							// A bubble only when the call log holds a new missed call from
+							// this number.
 							Cursor cur = bubble.getContentResolver().query(CallLog.Calls.CONTENT_URI,
 					                   null, CallLog.Calls.TYPE + " = ? AND " 
 					                                       + CallLog.Calls.NEW + " = ? AND "
 					                                       + CallLog.Calls.NUMBER + " = ?", 
 					                                       new String[] {Integer.toString(CallLog.Calls.MISSED_TYPE), "1", incomingNumber}, 
 					                                       CallLog.Calls.DATE + " DESC ");
-							if (cur != null) {
+							boolean missed = cur != null && cur.moveToFirst();
+							if (cur != null) cur.close();
+							if (missed) {
 							    Uri contactUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingNumber));
 							    String[] projection = {
 							        PhoneLookup._ID,

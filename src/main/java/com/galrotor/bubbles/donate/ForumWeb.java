@@ -26,7 +26,7 @@ public class ForumWeb extends Activity {
 	  if (urlToOpen == null)
 		  urlToOpen = getIntent().getStringExtra("gmail_url");
 
-	  // With neither extra, webView stays null, and onKeyDown then throws on the back key.
+	  // With neither extra, webView stays null and the back key is left to the activity.
 	  if (urlToOpen != null)
 	  {
 		  webView = (WebView) findViewById(R.id.webview);
@@ -44,7 +44,7 @@ public class ForumWeb extends Activity {
 	    boolean handled = false;
 	    // The back key first steps back through the page history. When there is no history left,
 	    // the activity handles it as usual.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        handled = true;
 	    }

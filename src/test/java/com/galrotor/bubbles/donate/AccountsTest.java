@@ -294,6 +294,11 @@ public class AccountsTest {
 		web.dispatchKeyEvent(up);
 		assertEquals(1, shadowOf(view).getGoBackInvocations());
 		assertTrue(web.isFinishing());
+
+		ForumWeb bare = Robolectric.buildActivity(ForumWeb.class).setup().get();
+		bare.dispatchKeyEvent(down);
+		bare.dispatchKeyEvent(up);
+		assertTrue(bare.isFinishing());
 	}
 
 	@Test

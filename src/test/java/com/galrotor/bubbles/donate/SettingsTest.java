@@ -258,5 +258,9 @@ public class SettingsTest {
 		assertEquals(0, count(bubble, -1));
 		assertEquals(5, count(bubble, -5, -6, -7));
 		assertEquals(1, count(bubble, -2));
+
+		bubble.onDestroy();
+		s.edit().putString("mydarling", "5552").commit();
+		assertNull(bubble.bubbles);
 	}
 }

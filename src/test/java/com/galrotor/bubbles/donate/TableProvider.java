@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 public class TableProvider extends ContentProvider {
 
 	static SQLiteDatabase db;
+	/** The cursor of the latest query. */
+	static Cursor last;
 
 	static void install() {
 		db = SQLiteDatabase.create(null);
@@ -33,7 +35,7 @@ public class TableProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query(uri.getAuthority().equals("sms") ? "sms" : "calls", projection, selection, selectionArgs, null, null, sortOrder);
+		return last = db.query(uri.getAuthority().equals("sms") ? "sms" : "calls", projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

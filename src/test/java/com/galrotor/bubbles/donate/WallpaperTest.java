@@ -250,10 +250,15 @@ public class WallpaperTest {
 		listener.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "222");
 		listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "222");
 		assertTrue(ofType(1).isEmpty());
+		// Rejected: not in the call log as missed.
+		listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "444");
+		listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "444");
+		assertTrue(ofType(1).isEmpty());
 
 		listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "333");
 		listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "333");
 		assertEquals("333", ofType(1).get(0).number);
+		assertTrue(TableProvider.last.isClosed());
 	}
 
 	@Test
