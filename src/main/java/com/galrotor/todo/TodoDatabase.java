@@ -84,6 +84,7 @@ public final class TodoDatabase {
 	public final boolean updateTodo(final long rowId, final int category,
 									final String summary) {
 		ContentValues args = buildValues(category, summary);
+		args.remove(TODO_DATE);
 		return db.update(DATABASE_TABLE, args, TODO_ID + '=' + rowId, null) > 0;
 	}
 

@@ -185,6 +185,8 @@ public class TodoDetails extends Activity {
 		super.onNewIntent(intent);
 
 		todoId = null;
+		summaryField.setText("");
+		checkBox.setChecked(false);
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			todoId = extras.getLong(TodoDatabase.TODO_ID);

@@ -29,7 +29,8 @@ public class TodosOverview extends ListActivity {
 	final void reloadList() {
 
 		// A new cursor is made on each reload. startManagingCursor ties it to the activity
-		// lifecycle.
+		// lifecycle; the one it replaces is released once the new adapter is set.
+		Cursor old = cursor;
 		cursor = database.queryAll();
 
 		startManagingCursor(cursor);
@@ -41,6 +42,10 @@ public class TodosOverview extends ListActivity {
 		TodoCursorAdapter notifications =
 				new TodoCursorAdapter(this, cursor, from, to);
 		setListAdapter(notifications);
+		if (old != null) {
+			stopManagingCursor(old);
+			old.close();
+		}
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

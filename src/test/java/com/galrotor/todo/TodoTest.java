@@ -66,7 +66,7 @@ public class TodoTest {
 	}
 
 	@Test
-	public void editorSavesNewTodoByButtonAndEditsOneByKeyboardShowingTipOnce() {
+	public void editorSavesNewTodoByButtonAndEditsOneByKeyboardShowingTipOnce() throws Exception {
 		TodoDetails first = details(new Intent());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(first.getSharedPreferences("bubblesettings", 0).getBoolean("todo", false));
@@ -81,6 +81,8 @@ public class TodoTest {
 		Cursor c = db().queryAll();
 		c.moveToFirst();
 		long id = c.getLong(0);
+		long created = c.getLong(3);
+		Thread.sleep(2);
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.galrotor.bubbles.fbreceiver", sent.getAction());
 		assertEquals(1, sent.getIntExtra("todo_type", -1));
@@ -105,6 +107,13 @@ public class TodoTest {
 		c.moveToFirst();
 		assertEquals(0, c.getInt(1));
 		assertEquals("Buy bread", c.getString(2));
+		assertEquals(created, c.getLong(3));
+
+		ActivityController<TodoDetails> third = Robolectric.buildActivity(TodoDetails.class, new Intent().putExtra("_id", id)).setup();
+		third.newIntent(new Intent());
+		assertEquals("", ((EditText) third.get().findViewById(R.id.todo_edit_summary)).getText().toString());
+		third.pause();
+		assertEquals(1, db().queryAll().getCount());
 	}
 
 	@Test
