@@ -9,14 +9,21 @@ import java.util.LinkedList;
 public final class FacebookEvents {
 
 	/**
-	 * These static lists are never pruned, so listeners live as long as the process. They are not
-	 * synchronized either.
+	 * These static lists are emptied only by clear. They are not synchronized.
 	 */
 	private static LinkedList<FacebookStatusListener> listeners = new LinkedList<FacebookStatusListener>();
 	/**
 	 * Callbacks are stored but never invoked by this class.
 	 */
 	private static LinkedList<FacebookCallback> callbacks = new LinkedList<FacebookCallback>();
+
+	/**
+	 * Drops every listener and callback registered so far
+	 */
+	public static void clear() {
+		listeners.clear();
+		callbacks.clear();
+	}
 
 	/**
 	 * Register a {@code FacebookCallback}

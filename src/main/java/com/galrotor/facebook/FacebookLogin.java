@@ -28,8 +28,9 @@ public abstract class FacebookLogin {
 	public FacebookLogin(Context context) {
 		this.session = new m(appId);
 		authorizer = new com.a.a.g(session);
-		// Every construction registers another listener and callback on the static FacebookEvents
-		// lists. Creating several instances therefore gives duplicate toasts.
+		// A new helper takes the static FacebookEvents lists over from the earlier ones, whose
+		// screens may be gone, so each event shows one toast.
+		FacebookEvents.clear();
 		FacebookEvents.addListener(new ToastLoginListener(this));
 		FacebookEvents.addCallback(new LoginStateListener(this));
 		this.context = context;

@@ -142,6 +142,10 @@ public class AccountsTest {
 		assertNull(FacebookLogin.getAccessToken(app));
 		assertFalse(prefs.getBoolean("facebook", true));
 		assertFalse(box.isChecked());
+
+		int toasts = ShadowToast.shownToastCount();
+		click(settings, box);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	/** Ticking signs in through the server's page in ForumWeb; unticking forgets the token. */
