@@ -1,4 +1,5 @@
-// Stand-in for the Flurry analytics agent, which can't be had here: it sends nothing.
+// Stand-in for the Flurry analytics agent: the versions served here have no onStartSession with an
+// API key, which Bubble calls. It sends nothing.
 package com.flurry.android;
 
 import android.content.Context;
@@ -9,5 +10,8 @@ public class FlurryAgent {
 	}
 
 	public static void onEndSession(Context context) {
+	}
+
+	public static void logEvent(String event) {
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galrotor.bubbles.donate.R;
-import com.flurry.android.x;
+import com.flurry.android.FlurryAgent;
 
 /**
  * Shows currently selected todo item
@@ -89,7 +89,7 @@ public class TodoDetails extends Activity {
 		// pass false.
 		if (raiseTodoNotification && autoIncrement > 0) {
 
-			x.a("todo");
+			FlurryAgent.logEvent("todo");
 
 			Toast.makeText(this, "Bubble added", Toast.LENGTH_SHORT).show();
 

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.galrotor.gmail.GmailAuthenticator;
 import com.galrotor.twitter.TwitterAuthenticator;
 
@@ -249,7 +250,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 		Preference xmasPreference = getPreferenceManager().findPreference("christmas");
 		xmasPreference.setOnPreferenceChangeListener(this);
 		
-		com.flurry.android.x.a("settings");
+		FlurryAgent.logEvent("settings");
 	}
 	
 	
