@@ -18,7 +18,7 @@ public abstract class FacebookLogin {
 	private static final String[] PERMISSIONS = new String[] { "read_stream", "read_mailbox", "user_events", "publish_stream" };
 	private static final String appId = "YOUR_FACEBOOK_APP_ID";
 
-	private com.a.a.g authorizer;
+	private com.a.a.g runner;
 	m session;
 	Context context;
 
@@ -27,7 +27,7 @@ public abstract class FacebookLogin {
 	 */
 	public FacebookLogin(Context context) {
 		this.session = new m(appId);
-		authorizer = new com.a.a.g(session);
+		runner = new com.a.a.g(session);
 		// A new helper takes the static FacebookEvents lists over from the earlier ones, whose
 		// screens may be gone, so each event shows one toast.
 		FacebookEvents.clear();
@@ -58,11 +58,11 @@ public abstract class FacebookLogin {
 	public abstract void onLoginSuccess();
 
 	/**
-	 * Starts the session request; the stored session is cleared when it reports back
+	 * Signs out; the stored session is cleared when the request reports back
 	 */
-	public final void startLogin() {
+	public final void logout() {
 		// LogoutCallback clears the stored session on any of its callbacks.
-		authorizer.a(context, new LogoutCallback(this));
+		runner.a(context, new LogoutCallback(this));
 	}
 
 	/**

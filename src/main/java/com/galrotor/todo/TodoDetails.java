@@ -72,22 +72,22 @@ public class TodoDetails extends Activity {
 
 		String todoText = summaryField.getText().toString();
 
-		long autoIncrement = -1;
+		long rowId = -1;
 
 		//if its new
 		if (todoId == null && todoText != null && todoText.length() > 0) {
-			autoIncrement = database.insertTodo(category, todoText);
-			if (autoIncrement > 0)
-				todoId = autoIncrement;
+			rowId = database.insertTodo(category, todoText);
+			if (rowId > 0)
+				todoId = rowId;
 			//if already in the db
 		} else if (todoId != null) {
 			database.updateTodo(todoId, category, todoText);
-			autoIncrement = todoId;
+			rowId = todoId;
 		}
 
 		// The broadcast goes out only for an explicit save with a valid row id. Lifecycle saves
 		// pass false.
-		if (raiseTodoNotification && autoIncrement > 0) {
+		if (raiseTodoNotification && rowId > 0) {
 
 			FlurryAgent.logEvent("todo");
 
@@ -96,7 +96,7 @@ public class TodoDetails extends Activity {
 			Intent messageIntent = new Intent("com.galrotor.bubbles.fbreceiver");
 			messageIntent.putExtra("todo_type", category);
 			messageIntent.putExtra("todo_string", todoText);
-			messageIntent.putExtra("todo_id", autoIncrement);
+			messageIntent.putExtra("todo_id", rowId);
 			sendBroadcast(messageIntent);
 		}
 	}
@@ -145,11 +145,11 @@ public class TodoDetails extends Activity {
 		((Button) findViewById(R.id.todo_list)).setOnClickListener(new OpenListClickListener(this));
 
 		//show the tip only once
-		SharedPreferences districts = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
 
 		// The tip is shown once per install. The flag is committed right after the dialog is
 		// shown.
-		final boolean todo = districts.getBoolean("todo", false);
+		final boolean todo = prefs.getBoolean("todo", false);
 		if (!todo) {
 
 			LinearLayout layout = new LinearLayout(this);
@@ -166,7 +166,7 @@ public class TodoDetails extends Activity {
 			builder.setTitle("Notification Bubbles").setView(layout)
 					.setPositiveButton("OK", null).show();
 
-			SharedPreferences.Editor editor = districts.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("todo", true);
 			editor.commit();
 		}

@@ -39,9 +39,9 @@ public class TodosOverview extends ListActivity {
 		int[] to = new int[]{R.id.label, R.id.label2};
 
 		// Now create a cursor adapter and set it to display using our row
-		TodoCursorAdapter notifications =
+		TodoCursorAdapter adapter =
 				new TodoCursorAdapter(this, cursor, from, to);
-		setListAdapter(notifications);
+		setListAdapter(adapter);
 		if (old != null) {
 			stopManagingCursor(old);
 			old.close();

@@ -85,7 +85,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	 * loadBackground to decide whether a background must be stretched.
 	 */
 	int screenHeight;
-	float scale;
+	float backgroundOffset;
 	
 	/**
 	 * Kept so onDestroy can detach phoneListener from the same manager.
@@ -154,7 +154,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	 * one at random; an index at or beyond BubbleItem.colors.length means a clear bubble.
 	 */
 	String bubbleColors = "";
-	boolean paused = false;
+	boolean ringing = false;
 	
 	// The observers
 	private final BroadcastReceiver smsReceiver = new IncomingSmsReceiver(this);
@@ -318,15 +318,15 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 
 		// One-element array used as an out parameter: getBubbleBitmap writes the chosen colour
 		// index or theme variant into it.
-		int[] backgroundColor = new int[1];
-		Bitmap img = getBubbleBitmap(bubbleType, backgroundColor);
+		int[] colorIndex = new int[1];
+		Bitmap img = getBubbleBitmap(bubbleType, colorIndex);
 		// The number stands in for a missing name; with both null no bubble is made. Plain bubbles
 		// pass an empty name, so they always get past this check.
 		if ( name == null && number != null ) name = number;
 		if ( name == null ) return null;
 		
 		//------------------- Preparing the mask:
-		boolean clearBubble = backgroundColor[0] >= BubbleItem.colors.length;
+		boolean clearBubble = colorIndex[0] >= BubbleItem.colors.length;
 		Bitmap picture;
 		// A contact picture is scaled to the mask chosen here and carried into BubbleItem together
 		// with that mask.
@@ -354,7 +354,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 					// BubbleItem receives no colour index.
 					if ( halloween ) {
 						bubble = ((BitmapDrawable)res.getDrawable(R.drawable.double_bubble)).getBitmap();
-						backgroundColor[0] = -1;
+						colorIndex[0] = -1;
 						theme = 1;
 						overlay = img;
 					} else {
@@ -363,12 +363,12 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 					}
 				} else if ( bubbleType == -1 ) { // Plain bubbles
 					// Under Halloween, getBubbleBitmap returns a pumpkin and reports variant 1 to
-					// 3 in backgroundColor; each variant is retyped -5, -6 or -7 so popBubbleAt
+					// 3 in colorIndex; each variant is retyped -5, -6 or -7 so popBubbleAt
 					// and refreshBubbles can tell pumpkins apart.
 					if ( halloween ) {
 			    		theme = 1;
 						// Pumpkins get their own types
-						switch ( backgroundColor[0] ) {
+						switch ( colorIndex[0] ) {
 			    			case 1: bubbleType = -5; break;
 			    			case 2: bubbleType = -6; break;
 			    			case 3: bubbleType = -7; break;
@@ -385,7 +385,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 				} else {
 					if ( halloween ) {
 						bubble = ((BitmapDrawable)res.getDrawable(R.drawable.single_bubble)).getBitmap();
-						backgroundColor[0] = -1;
+						colorIndex[0] = -1;
 						theme = 1;
 						overlay = img;
 					} else {
@@ -399,7 +399,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			
 			// Every non-heart item is built here, with the final type, which may have been retyped
 			// to a pumpkin, plus its colour index and theme.
-			BubbleItem bubbleItem = new BubbleItem(screenWidth, screenHeight, bubble, overlay, name, number, bubbleType, picture, false, metrics, mask, contactId, isMessage, backgroundColor[0], theme);
+			BubbleItem bubbleItem = new BubbleItem(screenWidth, screenHeight, bubble, overlay, name, number, bubbleType, picture, false, metrics, mask, contactId, isMessage, colorIndex[0], theme);
 			if ( addToList ) {
 				// Other bubbles are appended, unlike hearts, which go to the front.
 				if ( bubbles != null ) bubbles.add(bubbleItem);
@@ -417,13 +417,13 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	}
 	
 	// Getting required shape from the pre-defined set:
-	private android.graphics.Bitmap getBubbleBitmap(int bubbleType, int[] backgroundColor) {
+	private android.graphics.Bitmap getBubbleBitmap(int bubbleType, int[] colorIndex) {
 		Bitmap simpleBubble = null;
 		BitmapDrawable bd = null;
 		Resources res = getResources();
 		// Random scale for plain bubbles, clamped below to 0.5, so their size falls between half
 		// and full.
-		double radius = Math.random();
+		double scale = Math.random();
 
 		boolean clearOnly = false;
 		// Under a theme the colour list is skipped, and this default is reported for every type
@@ -456,7 +456,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			}
 		}
 		
-		radius = Math.max(radius, 0.5);
+		scale = Math.max(scale, 0.5);
 		
 		// Notification types map to fixed icons: the winter icon under Christmas, otherwise clear
 		// or white. These cases return the drawable's bitmap unscaled.
@@ -545,7 +545,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
     				
     				// Small pumpkins (scale under 0.8) have a one-in-two chance of full size; for
     				// example a scale of 0.6 becomes 1.0 when nextInt returns 1.
-    				if ( radius < 0.8 && new Random().nextInt(2) == 1 ) radius = 1.0;
+    				if ( scale < 0.8 && new Random().nextInt(2) == 1 ) scale = 1.0;
     			} else if (christmas){
     				double pack = Math.random();
     				if (pack < 0.33)
@@ -588,12 +588,12 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
     			Bitmap originalImg = bd.getBitmap();
     			// Scales the plain bubble by the random factor; a 100 by 100 drawable at 0.7
     			// becomes 70 by 70.
-    			simpleBubble = Bitmap.createScaledBitmap(originalImg, (int)(bd.getIntrinsicWidth() * radius), (int)(radius * bd.getIntrinsicHeight()), true);
+    			simpleBubble = Bitmap.createScaledBitmap(originalImg, (int)(bd.getIntrinsicWidth() * scale), (int)(scale * bd.getIntrinsicHeight()), true);
     			break;
 		}
 
 		// Reports the colour index, or the pumpkin or flake variant, to createBubble.
-		if ( backgroundColor != null ) backgroundColor[0] = cc;
+		if ( colorIndex != null ) colorIndex[0] = cc;
 		
 		// Only plain bubbles were scaled; every other type returns the resource bitmap directly.
 		return (simpleBubble == null && bd != null) ? bd.getBitmap() : simpleBubble;

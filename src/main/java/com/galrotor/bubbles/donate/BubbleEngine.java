@@ -47,12 +47,12 @@ final class BubbleEngine extends WallpaperService.Engine {
 			c = holder.lockCanvas();
 			if (c != null) {
 				if (this.bubble.background != null) {
-					// The background is shifted horizontally by the pixel offset stored in scale
-					// by onOffsetsChanged; dithering is used only for the seasonal and foggy
+					// The background is shifted horizontally by the pixel offset that onOffsetsChanged
+					// stores in backgroundOffset; dithering is used only for the seasonal and foggy
 					// backgrounds.
 					c.drawBitmap(
 							this.bubble.background,
-							this.bubble.scale,
+							this.bubble.backgroundOffset,
 							0,
 							(this.bubble.christmas || this.bubble.halloween || this.bubble.foggyBackground) ? new Paint(
 									Paint.DITHER_FLAG) : null);
@@ -188,32 +188,32 @@ final class BubbleEngine extends WallpaperService.Engine {
 					if (this.bubble.lastHit != null) {
 						// -1 is passed for values the hit type does not supply; messages and todos
 						// pass their id, hearts their contact and tap action.
-						long timeStamp = -1, id = -1;
+						long itemId = -1, tapAction = -1;
 						// A type -1 hit triggers no action, but lastHit is still cleared.
 						if (this.bubble.lastHit.type != -1) {
 							switch (this.bubble.lastHit.type) {
 							case 0:
-								timeStamp = this.bubble.lastHit.contactId;
+								itemId = this.bubble.lastHit.contactId;
 								break;
 							case -2:
 							case -3:
 							case -4:
-								timeStamp = this.bubble.lastHit.resolvedContactId;
-								id = this.bubble.lastHit.tapAction;
+								itemId = this.bubble.lastHit.resolvedContactId;
+								tapAction = this.bubble.lastHit.tapAction;
 								break;
 							case -8:
-								timeStamp = this.bubble.lastHit.contactId;
+								itemId = this.bubble.lastHit.contactId;
 							}
 							this.bubble.handleBubbleAction(
 									this.bubble.lastHit.number,
-									this.bubble.lastHit.type, timeStamp, id);
+									this.bubble.lastHit.type, itemId, tapAction);
 						}
 						this.bubble.clearLastHit();
 					}
 				}
 				if (this.bubble.backgroundOverlay != null) {
 					c.drawBitmap(this.bubble.backgroundOverlay,
-							this.bubble.scale, 0, null);
+							this.bubble.backgroundOffset, 0, null);
 				}
 			}
 		} finally {
@@ -268,7 +268,7 @@ final class BubbleEngine extends WallpaperService.Engine {
 			final int yPixelOffset) {
 		// Stores the launcher's horizontal scroll offset in pixels used as the background x
 		// position.
-		this.bubble.scale = xPixelOffset;
+		this.bubble.backgroundOffset = xPixelOffset;
 		this.drawFrame();
 	}
 

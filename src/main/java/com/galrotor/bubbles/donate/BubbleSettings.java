@@ -385,8 +385,8 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 				}
 				else
 				{
-					FacebookLoginNoOp fbHandler = new FacebookLoginNoOp(this, this);
-					fbHandler.startLogin();
+					FacebookLogout fbHandler = new FacebookLogout(this, this);
+					fbHandler.logout();
 					editor.putBoolean("facebook", false);
 					editor.commit();
 				}
@@ -417,7 +417,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 				}
 				else
 				{
-					new TwitterLoginNoOp(this, this);
+					new TwitterLogout(this, this);
 					editor.putBoolean("twitter", false);
 					editor.commit();
 				}
@@ -439,7 +439,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 				}
 				else
 				{
-					new GmailLoginNoOp(this, this);
+					new GmailLogout(this, this);
 					// The email toggle is stored under the key "gmail".
 					editor.putBoolean("gmail", false);
 					editor.commit();

@@ -30,16 +30,16 @@ final class CallStateListener extends PhoneStateListener {
 		
 		if (bubble.smsEnabled) {
 			
-			// State 1 is ringing and 2 is off-hook; paused stays true only while ringing, so it
-			// marks a call not yet answered.
+			// State 1 is ringing and 2 is off-hook; ringing is cleared once the call is answered, so
+			// it marks a call not yet answered.
 			if (state == 1) {
-				bubble.paused = true;
+				bubble.ringing = true;
 			} else	if (state == 2) {
-				bubble.paused = false;
+				bubble.ringing = false;
 			} else {
-				// Reaching idle while still paused means the call was never picked up.
-				if (bubble.paused == true) {
-					bubble.paused = false;
+				// Reaching idle while still ringing means the call was never picked up.
+				if (bubble.ringing == true) {
+					bubble.ringing = false;
 					if (incomingNumber != null) {
 							// A bubble only when the call log holds a new missed call from
 							// this number.
@@ -89,7 +89,7 @@ final class CallStateListener extends PhoneStateListener {
 								}
 							    
 							    
-							    // Popularity score 1 marks a missed call.
+							    // Type 1 marks a missed call.
 							    bubble.createBubble(bubble, name, incomingNumber, 1, photo, contactId);
 							}
 						

@@ -22,8 +22,8 @@ import android.widget.ImageView;
 final class HeartPickerAdapter extends BaseAdapter {
 	private Context context = null;
 
-    public HeartPickerAdapter(DialogPrefHeart prefs, Context c) {
-        heart = prefs;
+    public HeartPickerAdapter(DialogPrefHeart dialog, Context c) {
+        heart = dialog;
         context = c;
         grey_heart_bitmap = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.heart_noring_grey)).getBitmap();
         metrics = context.getResources().getDisplayMetrics();
@@ -66,11 +66,11 @@ final class HeartPickerAdapter extends BaseAdapter {
 	        // overlay lines up at 0,0.
 	        Bitmap bitmap = Bitmap.createBitmap(grey_heart_bitmap.getScaledWidth(metrics),
 	        		grey_heart_bitmap.getScaledHeight(metrics), Bitmap.Config.ARGB_8888);
-	        Canvas diff = new Canvas(bitmap);
+	        Canvas canvas = new Canvas(bitmap);
 	
-	        BubbleItem.drawColored(diff, grey_heart_bitmap, color);
+	        BubbleItem.drawColored(canvas, grey_heart_bitmap, color);
 	        // The white highlight is drawn over the tinted grey heart using SRC_OVER.
-	        diff.drawBitmap(white_heart_bitmap, 0, 0, paint);
+	        canvas.drawBitmap(white_heart_bitmap, 0, 0, paint);
 	        
 	        imageView.setImageBitmap(bitmap);
         } else {

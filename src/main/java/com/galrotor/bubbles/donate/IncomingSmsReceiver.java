@@ -80,7 +80,7 @@ final class IncomingSmsReceiver extends BroadcastReceiver {
 								}
 						}
 					    
-					    // Popularity score 0 marks this bubble as an SMS.
+					    // Type 0 marks this bubble as an SMS.
 					    BubbleItem it = bubble.createBubble(context, name, phoneNumber, 0, photo, contactId);
 					    if (it != null && phoneNumber != null && !phoneNumber.equals("Unknown")) {
 					    	// A contact id found by BubbleHelper replaces the one chosen above,

@@ -35,7 +35,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 		BubbleItem gmailItem = null;
 		
 		// Each counter bubble is told apart only by its type: 2 events, 3 messages, 4 friend
-		// requests, 6 mentions, 7 Twitter, 8 Gmail. If two share a score, the last one wins.
+		// requests, 6 mentions, 7 Twitter, 8 Gmail. If two share a type, the last one wins.
 		for (BubbleItem it : bubble.bubbles) {
 			if (it.type == 4) {
 				friendsItem = it;
@@ -56,11 +56,11 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 			String todoString = intent.getStringExtra("todo_string");
 			long todoId = intent.getLongExtra("todo_id", -1);
 			int type = intent.getIntExtra("todo_type", 0);
-			int score = type;
+			int bubbleType = type;
 			if (type == 1) {
-				score = -8;
+				bubbleType = -8;
 			} else if (type == 0) {
-				score = -9;
+				bubbleType = -9;
 			}
 			
 			BubbleItem todoItem = null;
@@ -71,7 +71,7 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 			}
 			if (todoItem != null)
 				bubble.bubbles.remove(todoItem);
-			bubble.createBubble(bubble, todoString, null, score, null, todoId);
+			bubble.createBubble(bubble, todoString, null, bubbleType, null, todoId);
 		} else {
 			if (intent.hasExtra("gmail_message")) {
 				String gmailMessage = intent.getStringExtra("gmail_message");

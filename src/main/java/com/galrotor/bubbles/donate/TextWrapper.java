@@ -75,7 +75,7 @@ public final class TextWrapper {
 		int start = 0;
 		int len = text.length();
 		int actualHeight = 0;
-		ArrayList strings = new ArrayList();
+		ArrayList lineLengths = new ArrayList();
 		for (int index = maxes.size() - 1; index >= 0; index--) {
 			float currentMax = maxes.get(index);
 			
@@ -89,7 +89,7 @@ public final class TextWrapper {
 					break;
 				// Each pass puts one line in front and one at the end, growing the text block out
 				// from the centre.
-				strings.add(0, count);
+				lineLengths.add(0, count);
 				
 				count = paint.breakText(text, start, len, true, currentMax, null);
 				start = start + count;
@@ -99,11 +99,11 @@ public final class TextWrapper {
 					actualHeight = (int) (actualHeight + lineHeight);
 					if (actualHeight > maxHeight)
 						break;
-					strings.add(count);
+					lineLengths.add(count);
 				}
 			}
 		}
-		return strings;
+		return lineLengths;
 	}
 
 }

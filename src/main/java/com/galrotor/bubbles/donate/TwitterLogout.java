@@ -4,13 +4,14 @@ import android.content.Context;
 import com.galrotor.twitter.TwitterAuthenticator;
 
 /**
- * Twitter authenticator created with false, whose result is ignored.
+ * Signs out of Twitter: the authenticator created with false forgets the token; its result is
+ * ignored.
  */
-final class TwitterLoginNoOp extends TwitterAuthenticator {
+final class TwitterLogout extends TwitterAuthenticator {
 	
 	private BubbleSettings settings;
 
-	TwitterLoginNoOp(BubbleSettings bubbleArg, Context contextArg) {
+	TwitterLogout(BubbleSettings bubbleArg, Context contextArg) {
 		super(contextArg, false);
 		settings = bubbleArg;
 	}

@@ -4,13 +4,14 @@ import android.content.Context;
 import com.galrotor.facebook.FacebookLogin;
 
 /**
- * Facebook login whose success does nothing; the stored flag and checkbox stay as they were.
+ * Signs out of Facebook through logout; a login success does nothing, so the stored flag and
+ * checkbox stay as they were.
  */
-final class FacebookLoginNoOp extends FacebookLogin {
+final class FacebookLogout extends FacebookLogin {
 	
 	private BubbleSettings settings;
 
-	FacebookLoginNoOp(BubbleSettings bubbleArg, Context contextArg) {
+	FacebookLogout(BubbleSettings bubbleArg, Context contextArg) {
 		super(contextArg);
 		settings = bubbleArg;
 	}

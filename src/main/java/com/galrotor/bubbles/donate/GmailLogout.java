@@ -4,13 +4,14 @@ import android.content.Context;
 import com.galrotor.gmail.GmailAuthenticator;
 
 /**
- * Gmail authenticator created with false, whose result is ignored.
+ * Signs out of Gmail: the authenticator created with false forgets the token; its result is
+ * ignored.
  */
-final class GmailLoginNoOp extends GmailAuthenticator {
+final class GmailLogout extends GmailAuthenticator {
 	
 	private BubbleSettings settings;
 
-	GmailLoginNoOp(BubbleSettings bubbleArg, Context contextArg) {
+	GmailLogout(BubbleSettings bubbleArg, Context contextArg) {
 		super(contextArg, false);
 		settings = bubbleArg;
 	}
