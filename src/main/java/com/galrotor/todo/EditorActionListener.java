@@ -16,7 +16,6 @@ final class EditorActionListener implements TextView.OnEditorActionListener {
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Any editor action other than a shift key event saves, notifies and closes, as the save
 		// button does.
-		boolean handled = false;
 		// Leave key events with shift held to the text field
 		if (event != null) {
 			if (event.isShiftPressed()) {
@@ -27,7 +26,6 @@ final class EditorActionListener implements TextView.OnEditorActionListener {
 		details.saveTodo(true);
 		details.setResult(Activity.RESULT_OK);
 		details.finish();
-		handled = true;
-		return handled;
+		return true;
 	}
 }

@@ -259,18 +259,16 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	    	if ( customImageFile != null && customImageFile.exists() ) {
 	    		Bitmap userImg = BitmapFactory.decodeFile(customImageFile.getAbsolutePath());
 	    		if ( userImg != null ) {
-	    			if ( userImg != null ) {
-		    			// Scaling the photo to the mask's size lets the DST_IN pass below keep
-		    			// only the photo pixels that lie inside the heart shape.
-		    			userImg = Bitmap.createScaledBitmap(userImg, heartMaskWidth, heartMaskHeight, true);
-		    			
-		    			// Draw and mask the user picture:
-		    			_canvas.drawBitmap(userImg, 0, 0, _paint);
-		    			// DST_IN keeps what is already on the canvas only where the mask is
-		    			// opaque, cutting the photo to the heart.
-		    			_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-		    			_canvas.drawBitmap(heartMask, 0, 0, _paint);
-	    			}
+	    			// Scaling the photo to the mask's size lets the DST_IN pass below keep
+	    			// only the photo pixels that lie inside the heart shape.
+	    			userImg = Bitmap.createScaledBitmap(userImg, heartMaskWidth, heartMaskHeight, true);
+	    			
+	    			// Draw and mask the user picture:
+	    			_canvas.drawBitmap(userImg, 0, 0, _paint);
+	    			// DST_IN keeps what is already on the canvas only where the mask is
+	    			// opaque, cutting the photo to the heart.
+	    			_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+	    			_canvas.drawBitmap(heartMask, 0, 0, _paint);
 	    		}
 	    	}
 	    	
@@ -310,8 +308,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		if ( bubbleType == 0 || bubbleType == 1 ) {
 			// Only one message or missed-call bubble may exist per contact and type; a contactId
 			// of -1 means no contact and is never deduplicated.
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( contactId == item.contactId && contactId != -1 && bubbleType == item.type ) return null;
 			}
 		}
@@ -640,10 +637,10 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 	private void refreshBubbles(Context ctx, int bubbleCount) {
 		// Refreshing local bubbles
 		if ( bubbles != null ) {
-			ArrayList itemsToClean = new ArrayList();
+			ArrayList<BubbleItem> itemsToClean = new ArrayList<BubbleItem>();
 			int count = bubbles.size();
 			for ( int i = 0; i < count; i ++ ) {
-				BubbleItem item = (BubbleItem)bubbles.get(i);
+				BubbleItem item = bubbles.get(i);
 				// Hearts survive a refresh unchanged.
 				if ( item.type == -2 || item.type == -3 || item.type == -4 ) continue;
 				itemsToClean.add(item);
@@ -655,8 +652,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			if ( itemsToClean.size() > 0 ) {
 				bubbles.removeAll(itemsToClean);
 			}
-			for ( Object _item : itemsToClean ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : itemsToClean ) {
 				// Notification bubbles are requested again from createBubble so they pick up the
 				// current theme.
 				if ( item.type != -1 && item.type != -5 && item.type != -6 && item.type != -7 )
@@ -761,7 +757,6 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		screenWidth = width;
 		screenHeight = height;
 		if ( bubbles == null ) bubbles = new ArrayList();
-		if ( smsEnabled ) bubbles.size();
 		
 		// A non-empty list is kept; only the theme flags are read again.
 		if ( bubbles.size() > 0 ) {
@@ -775,8 +770,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			if ( halloween ) theme = 1;
 			else if ( christmas ) theme = 2;
 			
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				new BubbleItem(screenWidth, screenHeight, item.bitmap, null, item.name, item.number, item.type, null, true, metrics, null, item.contactId, false, item.colorIndex, theme);
 			}
 		} else {
@@ -857,8 +851,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		if ( bubbles == null || bubbles.size() <= 0 ) return;
 		
 		BubbleItem hit = null;
-		for ( Object _item : bubbles ) {
-			BubbleItem item = (BubbleItem)_item;
+		for ( BubbleItem item : bubbles ) {
 			int width = item.width;
 			int height = item.height;
 			// The hit box extends 5 pixels beyond each side of the item; the first item in list
@@ -1464,8 +1457,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -2 ) {
 					bubbles.remove(item);
 					break;
@@ -1480,8 +1472,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling2", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -3 ) {
 					bubbles.remove(item);
 					break;
@@ -1495,8 +1486,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling3", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -4 ) {
 					bubbles.remove(item);
 					break;
@@ -1516,7 +1506,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 				int size = bubbles.size();
 				for (int i = 0; i < size; i++)
 				{
-					BubbleItem item = (BubbleItem) bubbles.get(i);
+					BubbleItem item = bubbles.get(i);
 					if (item.type == -1)
 					{
 						BubbleItem bItem = createBubble(this, "", null, false, -1, null, -1);
@@ -1530,8 +1520,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -2 ) {
 					bubbles.remove(item);
 					break;
@@ -1545,8 +1534,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling2", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -3 ) {
 					bubbles.remove(item);
 					break;
@@ -1560,8 +1548,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			String darlingPhone = prefs.getString("mydarling3", "");
 			if ( bubbles == null ) bubbles = new ArrayList();
 			// Removing old image & bubble
-			for ( Object _item : bubbles ) {
-				BubbleItem item = (BubbleItem)_item;
+			for ( BubbleItem item : bubbles ) {
 				if ( item.type == -4 ) {
 					bubbles.remove(item);
 					break;

@@ -97,7 +97,7 @@ final class BubbleEngine extends WallpaperService.Engine {
 										if (rect.intersects(
 												(int) (item2.posX - 5),
 												(int) (item2.posY
-														+ item2.height + 0),
+														+ item2.height),
 												(int) (item2.posX + item2.width),
 												(int) (item2.posY + item2.height))) {
 											bubbleBlocked = true;
@@ -107,10 +107,10 @@ final class BubbleEngine extends WallpaperService.Engine {
 									} else if (rect
 											.intersects(
 													(int) (item2.posX - 5),
-													(int) (item2.posY - 5 - 0),
+													(int) (item2.posY - 5),
 													(int) (item2.posX + item2.width),
 													(int) (item2.posY
-															+ item2.height + 0 + 0))) {
+															+ item2.height))) {
 										// For rising items the blocking position is the item's own
 										// position; -1 in both means not blocked.
 										blockingX = item.posX;

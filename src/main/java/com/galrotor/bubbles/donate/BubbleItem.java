@@ -94,11 +94,11 @@ final class BubbleItem {
 				// The counts of TextWrapper slice the text in reading order, one line each, centred.
 				String text = name.replace('\n', ' ');
 				TextWrapper wrapper = new TextWrapper(bitmap.getWidth(), bitmap.getHeight(), metrics.densityDpi, theme != 0);
-				ArrayList counts = wrapper.splitText(text);
+				ArrayList<Integer> counts = wrapper.splitText(text);
 				float y = (bitmap.getHeight() - counts.size() * wrapper.lineHeight) / 2 - wrapper.paint.ascent();
 				int start = 0;
-				for (Object count : counts) {
-					int end = Math.min(text.length(), start + (Integer) count);
+				for (int count : counts) {
+					int end = Math.min(text.length(), start + count);
 					canvas.drawText(text, start, end, bitmap.getWidth() / 2, y, wrapper.paint);
 					start = end;
 					y += wrapper.lineHeight;

@@ -21,7 +21,7 @@ public class DialogPref extends DialogPreference{
 	
 	private int colorIndex = 0;
 	
-	ArrayList selectedColors;
+	ArrayList<String> selectedColors;
 		
 	Drawable shapeDrawable;
 	
@@ -50,7 +50,7 @@ public class DialogPref extends DialogPreference{
 		// list, even when the dialog was cancelled.
 		if (selectedColors == null)
 		{			
-			selectedColors = new ArrayList();
+			selectedColors = new ArrayList<String>();
 
 			// The index one past the last colour is used as the default entry, e.g. with 6 colours
 			// the stored default is "6,".
@@ -92,11 +92,11 @@ public class DialogPref extends DialogPreference{
 		{
 			String ex = "";
 			
-			Iterator it = selectedColors.iterator();
+			Iterator<String> it = selectedColors.iterator();
 			
 			while (it.hasNext())
 			{
-				ex += (String)it.next();
+				ex += it.next();
 			}
 			
 			// An empty selection falls back to the default entry, so the stored string is never

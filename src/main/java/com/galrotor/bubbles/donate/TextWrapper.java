@@ -57,7 +57,7 @@ public final class TextWrapper {
 	 * Returns character counts per line, not strings. Lines are placed outward from the middle,
 	 * wider ones first.
 	 */
-	public final ArrayList splitText(String text) {
+	public final ArrayList<Integer> splitText(String text) {
 		
 		ArrayList<Integer> maxes = new ArrayList<Integer>();
         int i = maxLines;
@@ -75,7 +75,7 @@ public final class TextWrapper {
 		int start = 0;
 		int len = text.length();
 		int actualHeight = 0;
-		ArrayList lineLengths = new ArrayList();
+		ArrayList<Integer> lineLengths = new ArrayList<Integer>();
 		for (int index = maxes.size() - 1; index >= 0; index--) {
 			float currentMax = maxes.get(index);
 			
