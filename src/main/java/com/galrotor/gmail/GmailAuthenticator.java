@@ -25,7 +25,7 @@ public abstract class GmailAuthenticator {
 					+ Uri.encode(context.getString(R.string.sign_in_callback)));
 			((Activity) context).startActivityForResult(intent, 1);
 		} else {
-			context.getSharedPreferences("bubblesettings", 0).edit().remove("gmail_token").commit();
+			context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit().remove("gmail_token").commit();
 		}
 	}
 
@@ -37,7 +37,7 @@ public abstract class GmailAuthenticator {
 	public final void handleCallback(Intent data) {
 		String token = data == null || data.getData() == null ? null : data.getData().getQueryParameter("token");
 		if (token != null) {
-			context.getSharedPreferences("bubblesettings", 0).edit().putString("gmail_token", token).commit();
+			context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit().putString("gmail_token", token).commit();
 		}
 		onAuthResult(token != null);
 	}

@@ -2,6 +2,7 @@ package com.galrotor.todo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -145,7 +146,7 @@ public class TodoDetails extends Activity {
 		((Button) findViewById(R.id.todo_list)).setOnClickListener(new OpenListClickListener(this));
 
 		//show the tip only once
-		SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences prefs = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 
 		// The tip is shown once per install. The flag is committed right after the dialog is
 		// shown.

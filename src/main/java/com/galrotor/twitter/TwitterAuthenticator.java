@@ -25,7 +25,7 @@ public abstract class TwitterAuthenticator {
 					+ Uri.encode(context.getString(R.string.sign_in_callback)));
 			((Activity) context).startActivityForResult(intent, 0);
 		} else {
-			context.getSharedPreferences("bubblesettings", 0).edit().remove("twitter_token").commit();
+			context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit().remove("twitter_token").commit();
 		}
 	}
 
@@ -37,7 +37,7 @@ public abstract class TwitterAuthenticator {
 	public final void handleCallback(Intent data) {
 		String token = data == null || data.getData() == null ? null : data.getData().getQueryParameter("token");
 		if (token != null) {
-			context.getSharedPreferences("bubblesettings", 0).edit().putString("twitter_token", token).commit();
+			context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit().putString("twitter_token", token).commit();
 		}
 		onAuthResult(token != null);
 	}

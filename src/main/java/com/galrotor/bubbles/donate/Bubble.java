@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -208,7 +209,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			// A heart colour at or above colorNum means a clear heart; the preference default
 			// equals colors.length, so an unset colour gives the clear style.
 			int colorNum = BubbleItem.colors.length;
-			SharedPreferences prefs = ctx.getSharedPreferences("bubblesettings", 0); 
+			SharedPreferences prefs = ctx.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE); 
 			// Each of the three heart types reads its own picture from the app's private files and
 			// its own colour key.
 			switch ( bubbleType ) {
@@ -761,7 +762,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		// A non-empty list is kept; only the theme flags are read again.
 		if ( bubbles.size() > 0 ) {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
+			SharedPreferences prefs = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 			halloween = prefs.getBoolean("halloween", false);
 			christmas = prefs.getBoolean("christmas", false);
 			
@@ -776,7 +777,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		} else {
 			// First setup: reads the colour list, with a single clear entry as default, and the
 			// theme flags before any bubble is built, since createBubble depends on them.
-			SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
+			SharedPreferences prefs = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 			bubbleColors = prefs.getString("bubbles_color2", String.valueOf(BubbleItem.colors.length) + ",");
 			halloween = prefs.getBoolean("halloween", false);
 			christmas = prefs.getBoolean("christmas", false);
@@ -804,7 +805,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 			}
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences prefs = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 		smsEnabled = prefs.getBoolean("SMS", true);
 		soundEnabled = prefs.getBoolean("bubblesound", false);
 		facebookGame = prefs.getBoolean("facebookgame", false);
@@ -980,15 +981,14 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 						TextPaint textPaint = new TextPaint();
 						textPaint.setAntiAlias(true);
 						int density = popImage.getDensity();
-						// Text size follows the pop bitmap's density: 8 at 120, 12 at 240, and 10
+						// Text size follows the pop bitmap's density: 8 at low, 12 at high, and 10
 						// otherwise.
-						if ( density == 120 ) textPaint.setTextSize(8.0f);
-						else if ( density == 240 ) textPaint.setTextSize(12.0f);
+						if ( density == DisplayMetrics.DENSITY_LOW ) textPaint.setTextSize(8.0f);
+						else if ( density == DisplayMetrics.DENSITY_HIGH ) textPaint.setTextSize(12.0f);
 						else textPaint.setTextSize(10.0f);
-						// -1 is opaque white and -16777216 opaque black in ARGB, giving white text
-						// with a dark glow.
-						textPaint.setColor(-1);
-						textPaint.setShadowLayer(2.0f, 0.0f, 0.0f, -16777216);
+						// White text with a dark glow.
+						textPaint.setColor(Color.WHITE);
+						textPaint.setShadowLayer(2.0f, 0.0f, 0.0f, Color.BLACK);
 						textPaint.setTextAlign(Paint.Align.CENTER);
 						// The baseline sits a quarter of the text height below the centre, which
 						// roughly centres the digits; with an ascent of -9 and a descent of 3 the
@@ -1397,7 +1397,7 @@ public class Bubble extends WallpaperService implements SharedPreferences.OnShar
 		}
 		unregisterReceiver(smsReceiver);
 		unregisterReceiver(fbReceiver);
-		getSharedPreferences("bubblesettings", 0).unregisterOnSharedPreferenceChangeListener(this);
+		getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
 		stopPolling();
 		
 		// Releasing the sound player:

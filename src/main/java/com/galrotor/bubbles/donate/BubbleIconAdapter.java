@@ -40,7 +40,8 @@ final class BubbleIconAdapter extends BaseAdapter {
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		ImageView image = new ImageView(context);
-		image.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+		image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 		if (position < BubbleItem.colors.length) {
 			Bitmap bitmap = Bitmap.createBitmap(greyBubble.getWidth(), greyBubble.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);

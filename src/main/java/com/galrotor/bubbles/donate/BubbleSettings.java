@@ -97,7 +97,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 										// "mydarling"/"myd1"/darling.png, 3 the "2" keys, 4 the
 										// "3" keys. onCreate and the untick branch rely on the
 										// same key and file names.
-										SharedPreferences.Editor editor = getSharedPreferences("bubblesettings", 0).edit();
+										SharedPreferences.Editor editor = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit();
 										
 										String filename = null;
 
@@ -197,7 +197,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 		Preference mydarlingPreference3 = getPreferenceManager().findPreference("mydarling3");
 		mydarlingPreference3.setOnPreferenceChangeListener(this);
 		
-		SharedPreferences settings = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences settings = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 
 		String myd1 = settings.getString("myd1", null);
 		String myd2 = settings.getString("myd2", null);
@@ -265,7 +265,7 @@ public class BubbleSettings extends PreferenceActivity implements OnPreferenceCh
 		
 		boolean handled = true;
 		
-		SharedPreferences settings = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences settings = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if (p_preference.getKey().compareToIgnoreCase("bubbleasindicator") == 0)

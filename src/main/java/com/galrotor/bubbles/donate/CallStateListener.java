@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
@@ -30,11 +31,10 @@ final class CallStateListener extends PhoneStateListener {
 		
 		if (bubble.smsEnabled) {
 			
-			// State 1 is ringing and 2 is off-hook; ringing is cleared once the call is answered, so
-			// it marks a call not yet answered.
-			if (state == 1) {
+			// ringing is cleared once the call is answered, so it marks a call not yet answered.
+			if (state == TelephonyManager.CALL_STATE_RINGING) {
 				bubble.ringing = true;
-			} else	if (state == 2) {
+			} else	if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
 				bubble.ringing = false;
 			} else {
 				// Reaching idle while still ringing means the call was never picked up.

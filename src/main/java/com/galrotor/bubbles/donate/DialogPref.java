@@ -30,7 +30,7 @@ public class DialogPref extends DialogPreference{
 	public DialogPref(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setDialogLayoutResource(R.layout.main);
-		prefs = context.getSharedPreferences("bubblesettings", 0);
+		prefs = context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class DialogPrefHeart2 extends DialogPreference{
 		super(context, attrs);
 		setDialogLayoutResource(R.layout.main);
 				
-		prefs = context.getSharedPreferences("bubblesettings", 0);
+		prefs = context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 
 		// A null text removes the positive button.
 		setPositiveButtonText(null);

@@ -58,7 +58,8 @@ final class HeartColorAdapter extends BaseAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		// convertView is not reused; each call builds a new ImageView.
 		ImageView image = new ImageView(context);
-		image.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+		image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 		if (position < BubbleItem.colors.length) {
 			final int color = BubbleItem.colors[position];
 			

@@ -39,7 +39,8 @@ final class HeartGridAdapter2 extends BaseAdapter {
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		ImageView image = new ImageView(context);
-		image.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+		image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
+				AbsListView.LayoutParams.WRAP_CONTENT));
 		if (position < BubbleItem.colors.length) {
 			Bitmap bitmap = Bitmap.createBitmap(greyHeart.getWidth(), greyHeart.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);

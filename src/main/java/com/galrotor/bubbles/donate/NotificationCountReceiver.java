@@ -20,8 +20,8 @@ final class NotificationCountReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// The last shown counts live in "bubblesettings", so an unchanged count does not rebuild a
 		// bubble that already exists.
-		SharedPreferences prefs = bubble.getSharedPreferences("bubblesettings", 0);
-		SharedPreferences.Editor settings_editor = bubble.getSharedPreferences("bubblesettings", 0).edit();
+		SharedPreferences prefs = bubble.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
+		SharedPreferences.Editor settings_editor = bubble.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).edit();
 		
 		if (bubble.bubbles == null) {
 			bubble.bubbles = new ArrayList<BubbleItem>();

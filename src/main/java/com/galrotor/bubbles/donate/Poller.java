@@ -29,13 +29,13 @@ public class Poller extends Service {
 	 * The accounts server: the "accounts_server" setting, or the address in the resources.
 	 */
 	public static String server(Context context) {
-		return context.getSharedPreferences("bubblesettings", 0).getString("accounts_server",
+		return context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE).getString("accounts_server",
 				context.getString(R.string.accounts_server));
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences prefs = getSharedPreferences("bubblesettings", 0);
+		SharedPreferences prefs = getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("facebook", false) || prefs.getBoolean("twitter", false) || prefs.getBoolean("gmail", false)) {
 			startPolling(this);
 			stopSelf();
@@ -74,7 +74,7 @@ public class Poller extends Service {
 	 * background, if it is on and signed in.
 	 */
 	static void poll(Context context, String account) {
-		SharedPreferences prefs = context.getSharedPreferences("bubblesettings", 0);
+		SharedPreferences prefs = context.getSharedPreferences("bubblesettings", Context.MODE_PRIVATE);
 		String token = account.equals("facebook") ? FacebookLogin.getAccessToken(context)
 				: prefs.getString(account + "_token", null);
 		if (prefs.getBoolean(account, false) && token != null) {
